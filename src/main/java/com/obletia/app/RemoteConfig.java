@@ -49,7 +49,9 @@ final class RemoteConfig {
             while ((line = reader.readLine()) != null) {
                 body.append(line).append('\n');
             }
-            return new JSONObject(body.toString()).toString();
+            // 只接受 JSON 对象
+            new JSONObject(body.toString());
+            return body.toString();
         } catch (Exception e) {
             return null;
         } finally {
