@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(bg);
         getWindow().setNavigationBarColor(bg);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
         }
 
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
         };
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 下载完成广播由下载服务发出，需要导出接收器
             registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
@@ -608,9 +608,9 @@ public class MainActivity extends Activity {
     }
 
     private void disableSystemDarkening(WebSettings settings) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.setAlgorithmicDarkeningAllowed(false);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
     }
@@ -1452,7 +1452,7 @@ public class MainActivity extends Activity {
 
             String socModel = "";
             String socVendor = "";
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 socModel = cleanSocValue(Build.SOC_MODEL);
                 socVendor = cleanSocValue(Build.SOC_MANUFACTURER);
             }
