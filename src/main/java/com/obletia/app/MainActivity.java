@@ -385,8 +385,7 @@ public class MainActivity extends Activity {
     private boolean openExternalUrl(String url) {
         if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ignored) {
                 // ignore
             }
@@ -469,8 +468,7 @@ public class MainActivity extends Activity {
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
             cursor = downloadManager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
-                int statusIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-                int status = cursor.getInt(statusIndex);
+                int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                 if (status != DownloadManager.STATUS_SUCCESSFUL) {
                     sendUpdateEvent("failed", "下载失败");
                     clearDownloadState();
@@ -496,14 +494,12 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            boolean canInstall = getPackageManager().canRequestPackageInstalls();
-            if (!canInstall) {
+            if (!getPackageManager().canRequestPackageInstalls()) {
                 pendingInstallFile = apk;
                 sendUpdateEvent("permission", "请允许安装未知应用");
                 try {
-                    Intent perm = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            Uri.parse("package:" + getPackageName()));
-                    startActivity(perm);
+                    startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Uri.parse("package:" + getPackageName())));
                 } catch (Exception ignored) {
                     // ignore
                 }
@@ -575,9 +571,8 @@ public class MainActivity extends Activity {
             JSONObject data = new JSONObject();
             data.put("event", event == null ? "" : event);
             data.put("message", message == null ? "" : message);
-            final String js = "window.CoreViewUpdates && window.CoreViewUpdates.onDownloadEvent("
-                    + JSONObject.quote(data.toString()) + ");";
-            postJs(js);
+            postJs("window.CoreViewUpdates && window.CoreViewUpdates.onDownloadEvent("
+                    + JSONObject.quote(data.toString()) + ");");
         } catch (Exception ignored) {
             // ignore
         }
@@ -705,8 +700,7 @@ public class MainActivity extends Activity {
                 }
 
                 dynamicInfo.put("procAccessible", true);
-                ProcSnapshot previous = previousProcSnapshot;
-                if (previous == null) {
+                if (previousProcSnapshot == null) {
                     previousProcSnapshot = snapshot;
                     dynamicInfo.put("hasSample", false);
                     dynamicInfo.put("totalLoad", 0);
@@ -714,7 +708,7 @@ public class MainActivity extends Activity {
                     return dynamicInfo.toString();
                 }
 
-                CpuUsage usage = calculateUsage(previous, snapshot);
+                CpuUsage usage = calculateUsage(previousProcSnapshot, snapshot);
                 previousProcSnapshot = snapshot;
                 JSONArray coreLoads = new JSONArray();
                 for (int load : usage.cores) {
@@ -804,20 +798,17 @@ public class MainActivity extends Activity {
                 if (batteryTemp >= -40.0) {
                     currentValue = batteryTemp;
                 }
-                double peak = batteryPeakTemperature;
-                double cur = currentValue >= -40.0 ? currentValue : -1000.0;
-                double bat = batteryTemp >= -40.0 ? batteryTemp : -1000.0;
 
                 JSONObject result = new JSONObject();
-                result.put("current", cur < -40.0 ? -1.0 : roundTemperature(cur));
-                result.put("battery", bat < -40.0 ? -1.0 : roundTemperature(bat));
-                result.put("peak", peak < -40.0 ? -1.0 : roundTemperature(peak));
+                result.put("current", currentValue < -40.0 ? -1.0 : roundTemperature(currentValue));
+                result.put("battery", batteryTemp < -40.0 ? -1.0 : roundTemperature(batteryTemp));
+                result.put("peak", batteryPeakTemperature < -40.0 ? -1.0 : roundTemperature(batteryPeakTemperature));
                 result.put("count", samples.size());
                 JSONArray list = new JSONArray();
                 for (Map.Entry<String, Double> entry : samples.entrySet()) {
                     JSONObject item = new JSONObject();
                     item.put("name", entry.getKey());
-                    item.put("value", roundTemperature(entry.getValue().doubleValue()));
+                    item.put("value", roundTemperature(entry.getValue()));
                     list.put(item);
                 }
                 result.put("sensors", list);
@@ -1060,9 +1051,8 @@ public class MainActivity extends Activity {
                 if (!ok && kind != null && kind.length() > 0) {
                     data.put("error", kind);
                 }
-                final String js = "window.CoreViewProfile && window.CoreViewProfile.onFeedbackResult("
-                        + JSONObject.quote(data.toString()) + ");";
-                postJs(js);
+                postJs("window.CoreViewProfile && window.CoreViewProfile.onFeedbackResult("
+                        + JSONObject.quote(data.toString()) + ");");
             } catch (Exception ignored) {
                 // ignore
             }
@@ -1080,9 +1070,8 @@ public class MainActivity extends Activity {
                     }
                     try {
                         JSONObject cfg = new JSONObject(raw);
-                        final String js = "window.CoreViewProfile && window.CoreViewProfile.onDonation("
-                                + JSONObject.quote(cfg.toString()) + ");";
-                        postJs(js);
+                        postJs("window.CoreViewProfile && window.CoreViewProfile.onDonation("
+                                + JSONObject.quote(cfg.toString()) + ");");
                     } catch (Exception ignored) {
                         // ignore
                     }
@@ -1103,9 +1092,8 @@ public class MainActivity extends Activity {
                     }
                     try {
                         JSONObject cfg = new JSONObject(raw);
-                        final String js = "window.CoreViewNotice && window.CoreViewNotice.onData("
-                                + JSONObject.quote(cfg.toString()) + ");";
-                        postJs(js);
+                        postJs("window.CoreViewNotice && window.CoreViewNotice.onData("
+                                + JSONObject.quote(cfg.toString()) + ");");
                     } catch (Exception ignored) {
                         postJs("window.CoreViewNotice && window.CoreViewNotice.onData(null);");
                     }
@@ -1148,9 +1136,8 @@ public class MainActivity extends Activity {
                             // ignore
                         }
                     }
-                    final String js = "window.CoreViewUpdates && window.CoreViewUpdates.onResult("
-                            + JSONObject.quote(payload.toString()) + ");";
-                    postJs(js);
+                    postJs("window.CoreViewUpdates && window.CoreViewUpdates.onResult("
+                            + JSONObject.quote(payload.toString()) + ");");
                 }
             }).start();
         }
@@ -1399,9 +1386,7 @@ public class MainActivity extends Activity {
             try {
                 // newProcess 不是公开接口，只能通过反射调用
                 Method newProcess = Shizuku.class.getDeclaredMethod(
-                        "newProcess",
-                        new Class<?>[]{String[].class, String[].class, String.class}
-                );
+                        "newProcess", String[].class, String[].class, String.class);
                 newProcess.setAccessible(true);
                 process = (Process) newProcess.invoke(
                         null,
@@ -1884,9 +1869,7 @@ public class MainActivity extends Activity {
             if (totalDiff <= 0L) {
                 return 0;
             }
-            double usage = (totalDiff - idleDiff) * 100.0 / totalDiff;
-            int percent = (int) Math.round(usage);
-            return Math.max(0, Math.min(100, percent));
+            return clampPercent((int) Math.round((totalDiff - idleDiff) * 100.0 / totalDiff));
         }
 
         private String readCpuInfoField(String wantedKey) {
