@@ -1209,18 +1209,14 @@ public class MainActivity extends Activity {
         }
 
         private String extractGpuCoreCount(String model) {
-            String token = null;
-            int mc = model.indexOf("MC");
-            int mp = model.indexOf("MP");
-            if (mc >= 0) {
-                token = "MC";
-            } else if (mp >= 0) {
-                token = "MP";
+            int marker = model.indexOf("MC");
+            if (marker < 0) {
+                marker = model.indexOf("MP");
             }
-            if (token == null) {
+            if (marker < 0) {
                 return "未公开";
             }
-            int start = model.indexOf(token) + 2;
+            int start = marker + 2;
             int end = start;
             while (end < model.length() && Character.isDigit(model.charAt(end))) {
                 end++;
@@ -1450,7 +1446,6 @@ public class MainActivity extends Activity {
                     + " " + cpuInfoHardware + " " + cpuInfoProcessor);
 
             String model = lookupKnownSoc(raw, maxFreq);
-            String brand;
             if (model == null) {
                 String maker = normalizeMaker(socVendor + " " + raw);
                 String candidate = firstNonEmpty(socModel, cpuInfoHardware, cpuInfoProcessor, hardware);
@@ -1460,12 +1455,9 @@ public class MainActivity extends Activity {
                 } else if (maker.length() > 0 && !model.toLowerCase(Locale.ROOT).contains(maker.toLowerCase(Locale.ROOT))) {
                     model = maker + " " + model;
                 }
-                brand = inferBrand(model, raw);
-            } else {
-                brand = inferBrand(model, raw);
             }
 
-            cachedCpuInfo = new CpuStaticInfo(model, brand, cores, minFreq, maxFreq);
+            cachedCpuInfo = new CpuStaticInfo(model, inferBrand(model, raw), cores, minFreq, maxFreq);
             return cachedCpuInfo;
         }
 
