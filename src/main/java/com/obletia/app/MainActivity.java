@@ -673,13 +673,13 @@ public class MainActivity extends Activity {
         public String getCpuInfo() {
             try {
                 CpuStaticInfo staticInfo = getStaticCpuInfo();
-                JSONObject dynamicInfo = new JSONObject();
-                dynamicInfo.put("model", staticInfo.model);
-                dynamicInfo.put("brand", staticInfo.brand);
-                dynamicInfo.put("cores", staticInfo.cores);
-                dynamicInfo.put("freqMin", staticInfo.freqMinMhz);
-                dynamicInfo.put("freqMax", staticInfo.freqMaxMhz);
-                dynamicInfo.put("sdkInt", Build.VERSION.SDK_INT);
+                JSONObject info = new JSONObject();
+                info.put("model", staticInfo.model);
+                info.put("brand", staticInfo.brand);
+                info.put("cores", staticInfo.cores);
+                info.put("freqMin", staticInfo.freqMinMhz);
+                info.put("freqMax", staticInfo.freqMaxMhz);
+                info.put("sdkInt", Build.VERSION.SDK_INT);
                 ProcSnapshot snapshot = null;
                 if (!procDenied) {
                     snapshot = readProcSnapshot();
@@ -692,20 +692,20 @@ public class MainActivity extends Activity {
                 }
 
                 if (snapshot == null) {
-                    dynamicInfo.put("procAccessible", false);
-                    dynamicInfo.put("hasSample", false);
-                    dynamicInfo.put("totalLoad", 0);
-                    dynamicInfo.put("coreLoads", new JSONArray());
-                    return dynamicInfo.toString();
+                    info.put("procAccessible", false);
+                    info.put("hasSample", false);
+                    info.put("totalLoad", 0);
+                    info.put("coreLoads", new JSONArray());
+                    return info.toString();
                 }
 
-                dynamicInfo.put("procAccessible", true);
+                info.put("procAccessible", true);
                 if (previousProcSnapshot == null) {
                     previousProcSnapshot = snapshot;
-                    dynamicInfo.put("hasSample", false);
-                    dynamicInfo.put("totalLoad", 0);
-                    dynamicInfo.put("coreLoads", new JSONArray());
-                    return dynamicInfo.toString();
+                    info.put("hasSample", false);
+                    info.put("totalLoad", 0);
+                    info.put("coreLoads", new JSONArray());
+                    return info.toString();
                 }
 
                 CpuUsage usage = calculateUsage(previousProcSnapshot, snapshot);
@@ -714,10 +714,10 @@ public class MainActivity extends Activity {
                 for (int load : usage.cores) {
                     coreLoads.put(load);
                 }
-                dynamicInfo.put("hasSample", true);
-                dynamicInfo.put("totalLoad", usage.total);
-                dynamicInfo.put("coreLoads", coreLoads);
-                return dynamicInfo.toString();
+                info.put("hasSample", true);
+                info.put("totalLoad", usage.total);
+                info.put("coreLoads", coreLoads);
+                return info.toString();
             } catch (Exception e) {
                 return "{}";
             }
