@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     private static final String PAGE_BG = "#F4F8F7";
     private static final String UPDATE_PREFS = "coreview_update";
 
-    private static final String APK_MIME = "application/vnd.android.package-archive";
+    static final String APK_MIME = "application/vnd.android.package-archive";
 
     private static final int SHIZUKU_PERMISSION_REQUEST_CODE = 1001;
 

@@ -13,8 +13,6 @@ import java.io.FileNotFoundException;
 
 // 把下载目录中的更新安装包以只读 content:// 地址交给系统安装器
 public class UpdateFileProvider extends ContentProvider {
-    private static final String APK_MIME = "application/vnd.android.package-archive";
-
     static Uri uriFor(Context context, File file) {
         return new Uri.Builder()
                 .scheme("content")
@@ -30,7 +28,7 @@ public class UpdateFileProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return APK_MIME;
+        return MainActivity.APK_MIME;
     }
 
     @Override
